@@ -1,0 +1,5 @@
+/* Stands in for IAIK-JCE's iaik.asn1.CodingException, written over BouncyCastle. */
+package iaik.asn1;
+
+public class CodingException extends Exception {
+}

@@ -1,0 +1,5 @@
+/* Stands in for the IAIK PKCS#11 Wrapper: hands each call on to the JDK's PKCS#11 layer (sun.security.pkcs11.wrapper). */
+package iaik.pkcs.pkcs11;
+
+public class DefaultInitializeArgs {
+}

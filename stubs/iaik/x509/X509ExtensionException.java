@@ -1,0 +1,9 @@
+/* Stands in for IAIK-JCE's iaik.x509.X509ExtensionException, written over BouncyCastle. */
+package iaik.x509;
+
+public class X509ExtensionException extends Exception {
+
+    public X509ExtensionException(String message) {
+        super(message);
+    }
+}
