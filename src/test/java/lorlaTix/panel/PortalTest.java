@@ -2,7 +2,6 @@ package lorlaTix.panel;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -69,10 +68,11 @@ public class PortalTest {
 
     @Test
     public void anUnresolvableTestHostGivesTheNetworkError() throws Exception {
+        Files.deleteIfExists(OPENED);
         Gui.setting("url.test", "no-such-host.invalid");
         Gui.click(MainFrame.newCertPanel, "<b>2.</b>");
         assertEquals("ไม่สามารถเชื่อมต่อเครื่อข่ายอินเทอร์เน็ตได้ กรุณาเชื่อมต่อเครือข่ายอินเทอร์เน็ตของท่าน",
                 Gui.answer(JOptionPane.OK_OPTION, "ข้อผิดพลาด"));
-        assertEquals(false, new File(OPENED.toString()).exists());
+        assertEquals(false, Files.exists(OPENED));
     }
 }
