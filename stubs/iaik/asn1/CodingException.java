@@ -1,4 +1,4 @@
-/* Stands in for IAIK-JCE's iaik.asn1.CodingException, written over BouncyCastle. */
+/* Stands in for IAIK-JCE's iaik.asn1.CodingException. */
 package iaik.asn1;
 
 public class CodingException extends Exception {

@@ -1,4 +1,4 @@
-/* Stands in for IAIK-JCE's iaik.pkcs.PKCSException, written over BouncyCastle. */
+/* Stands in for IAIK-JCE's iaik.pkcs.PKCSException. */
 package iaik.pkcs;
 
 public class PKCSException extends Exception {

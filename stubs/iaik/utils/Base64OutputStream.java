@@ -1,4 +1,4 @@
-/* Stands in for IAIK-JCE's iaik.utils.Base64OutputStream, written over BouncyCastle. */
+/* Stands in for IAIK-JCE's iaik.utils.Base64OutputStream, written over java.util.Base64. */
 package iaik.utils;
 
 import java.io.ByteArrayOutputStream;

@@ -1,4 +1,4 @@
-/* Stands in for IAIK-JCE's iaik.x509.X509ExtensionException, written over BouncyCastle. */
+/* Stands in for IAIK-JCE's iaik.x509.X509ExtensionException. */
 package iaik.x509;
 
 public class X509ExtensionException extends Exception {

@@ -195,13 +195,12 @@ public class Gui {
         await(() -> !d.isShowing());
     }
 
-    /** Starts a flow from the menu, for a key store type "1" (device) or "2" (PKCS#12 file). */
+    /** Starts a flow from the menu, after choosing the key store type "1" (device) or "2" (PKCS#12 file). */
     public static void menu(String keyStoreType, String step) throws Exception {
-        onEdt(() -> {
-            Main.keyStoreType = keyStoreType;
-            MainFrame.newCertPanel.setButtonLabel();
-            Main.mf.switchCardLayout("newCertPanelCard");
-        });
+        onEdt(() -> Main.mf.switchCardLayout("selectKeyStoreTypeCard"));
+        click(find(Main.mf.getContentPane(), lorlaTix.panel.SelectKeyStoreTypePanel.class, null),
+                keyStoreType.equals("1") ? "อุปกรณ์ (Token/HSM)" : "ไฟล์ PKCS12");
+        shows(MainFrame.newCertPanel);
         click(MainFrame.newCertPanel, step);
     }
 
