@@ -118,17 +118,10 @@ public class Gui {
     }
 
     public static <T extends Component> T find(Container root, Class<T> type, String text) {
-        for (Component c : root.getComponents()) {
-            if (type.isInstance(c) && (text == null
-                    || (c instanceof AbstractButton && ((AbstractButton) c).getText().contains(text))
-                    || (c instanceof JLabel && ((JLabel) c).getText().contains(text)))) {
-                return type.cast(c);
-            }
-            if (c instanceof Container) {
-                T found = find((Container) c, type, text);
-                if (found != null) {
-                    return found;
-                }
+        for (T c : findAll(root, type)) {
+            if (text == null || (c instanceof AbstractButton && ((AbstractButton) c).getText().contains(text))
+                    || (c instanceof JLabel && ((JLabel) c).getText().contains(text))) {
+                return c;
             }
         }
         return null;
