@@ -1,8 +1,7 @@
 package lorlaTix.keyPair;
 
+import java.io.FileInputStream;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.security.KeyFactory;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
@@ -13,7 +12,13 @@ public class LoadFromFile {
 
     /** Reads back an RSA private key written by SaveToFile (PKCS#8). */
     public PrivateKey loadPrivateKeyFromFile(String path) throws IOException, NoSuchAlgorithmException, InvalidKeySpecException {
-        byte[] encoded = Files.readAllBytes(Paths.get(path));
+        FileInputStream in = new FileInputStream(path);
+        byte[] encoded;
+        try {
+            encoded = in.readAllBytes();
+        } finally {
+            in.close();
+        }
         return KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(encoded));
     }
 }
