@@ -8,16 +8,20 @@ import java.util.List;
 
 import sun.security.pkcs11.wrapper.CK_ATTRIBUTE;
 import sun.security.pkcs11.wrapper.PKCS11;
+import static sun.security.pkcs11.wrapper.PKCS11Constants.*;
 
 /**
  * A template or an object on the token: its object class (and key or certificate type), and the
- * attributes of its subclass, of which a template carries only those that were set.
+ * attributes it and its subclass hold, of which a template carries only those that were set.
  */
 public class Object {
 
     private final CK_ATTRIBUTE[] kind;
     private final List<Attribute> attributes = new ArrayList<Attribute>();
     private long objectHandle = -1;
+    private final BooleanAttribute token = attribute(new BooleanAttribute(CKA_TOKEN));
+    private final ByteArrayAttribute id = attribute(new ByteArrayAttribute(CKA_ID));
+    private final CharArrayAttribute label = attribute(new CharArrayAttribute(CKA_LABEL));
 
     Object(CK_ATTRIBUTE... kind) {
         this.kind = kind;
@@ -26,6 +30,18 @@ public class Object {
     <A extends Attribute> A attribute(A attribute) {
         attributes.add(attribute);
         return attribute;
+    }
+
+    public BooleanAttribute getToken() {
+        return token;
+    }
+
+    public ByteArrayAttribute getId() {
+        return id;
+    }
+
+    public CharArrayAttribute getLabel() {
+        return label;
     }
 
     public long getObjectHandle() {

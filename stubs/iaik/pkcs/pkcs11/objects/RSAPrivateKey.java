@@ -6,10 +6,7 @@ import static sun.security.pkcs11.wrapper.PKCS11Constants.*;
 
 public class RSAPrivateKey extends Object {
 
-    private final BooleanAttribute token = attribute(new BooleanAttribute(CKA_TOKEN));
     private final BooleanAttribute privateAttribute = attribute(new BooleanAttribute(CKA_PRIVATE));
-    private final ByteArrayAttribute id = attribute(new ByteArrayAttribute(CKA_ID));
-    private final CharArrayAttribute label = attribute(new CharArrayAttribute(CKA_LABEL));
     private final BooleanAttribute sign = attribute(new BooleanAttribute(CKA_SIGN));
     private final BooleanAttribute decrypt = attribute(new BooleanAttribute(CKA_DECRYPT));
     private final ByteArrayAttribute modulus = attribute(new ByteArrayAttribute(CKA_MODULUS));
@@ -19,20 +16,8 @@ public class RSAPrivateKey extends Object {
         super(new CK_ATTRIBUTE(CKA_CLASS, CKO_PRIVATE_KEY), new CK_ATTRIBUTE(CKA_KEY_TYPE, CKK_RSA));
     }
 
-    public BooleanAttribute getToken() {
-        return token;
-    }
-
     public BooleanAttribute getPrivate() {
         return privateAttribute;
-    }
-
-    public ByteArrayAttribute getId() {
-        return id;
-    }
-
-    public CharArrayAttribute getLabel() {
-        return label;
     }
 
     public BooleanAttribute getSign() {

@@ -6,9 +6,6 @@ import static sun.security.pkcs11.wrapper.PKCS11Constants.*;
 
 public class RSAPublicKey extends Object {
 
-    private final BooleanAttribute token = attribute(new BooleanAttribute(CKA_TOKEN));
-    private final ByteArrayAttribute id = attribute(new ByteArrayAttribute(CKA_ID));
-    private final CharArrayAttribute label = attribute(new CharArrayAttribute(CKA_LABEL));
     private final BooleanAttribute verify = attribute(new BooleanAttribute(CKA_VERIFY));
     private final BooleanAttribute encrypt = attribute(new BooleanAttribute(CKA_ENCRYPT));
     private final LongAttribute modulusBits = attribute(new LongAttribute(CKA_MODULUS_BITS));
@@ -17,18 +14,6 @@ public class RSAPublicKey extends Object {
 
     public RSAPublicKey() {
         super(new CK_ATTRIBUTE(CKA_CLASS, CKO_PUBLIC_KEY), new CK_ATTRIBUTE(CKA_KEY_TYPE, CKK_RSA));
-    }
-
-    public BooleanAttribute getToken() {
-        return token;
-    }
-
-    public ByteArrayAttribute getId() {
-        return id;
-    }
-
-    public CharArrayAttribute getLabel() {
-        return label;
     }
 
     public BooleanAttribute getVerify() {

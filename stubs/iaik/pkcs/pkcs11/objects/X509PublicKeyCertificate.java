@@ -6,10 +6,7 @@ import static sun.security.pkcs11.wrapper.PKCS11Constants.*;
 
 public class X509PublicKeyCertificate extends Object {
 
-    private final BooleanAttribute token = attribute(new BooleanAttribute(CKA_TOKEN));
     private final BooleanAttribute privateAttribute = attribute(new BooleanAttribute(CKA_PRIVATE));
-    private final ByteArrayAttribute id = attribute(new ByteArrayAttribute(CKA_ID));
-    private final CharArrayAttribute label = attribute(new CharArrayAttribute(CKA_LABEL));
     private final ByteArrayAttribute subject = attribute(new ByteArrayAttribute(CKA_SUBJECT));
     private final ByteArrayAttribute issuer = attribute(new ByteArrayAttribute(CKA_ISSUER));
     private final ByteArrayAttribute serialNumber = attribute(new ByteArrayAttribute(CKA_SERIAL_NUMBER));
@@ -19,20 +16,8 @@ public class X509PublicKeyCertificate extends Object {
         super(new CK_ATTRIBUTE(CKA_CLASS, CKO_CERTIFICATE), new CK_ATTRIBUTE(CKA_CERTIFICATE_TYPE, CKC_X_509));
     }
 
-    public BooleanAttribute getToken() {
-        return token;
-    }
-
     public BooleanAttribute getPrivate() {
         return privateAttribute;
-    }
-
-    public ByteArrayAttribute getId() {
-        return id;
-    }
-
-    public CharArrayAttribute getLabel() {
-        return label;
     }
 
     public ByteArrayAttribute getSubject() {
