@@ -2,8 +2,10 @@ package lorlaTix.panel;
 
 import java.awt.Desktop;
 import java.io.IOException;
+import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.UnknownHostException;
@@ -145,9 +147,9 @@ public class NewCertPanel extends JPanel {
                     new Object[0],
                     null);
             // showOptionDialog blocks until the dialog is closed, so the key generation thread is
-            // stopped only after the user dismisses the panel, whether or not generation has
-            // finished.
-            p12GenKey.genKeyThread.stop();
+            // interrupted only after the user dismisses the panel; if generation has not finished,
+            // the thread ends before any file is saved.
+            p12GenKey.genKeyThread.interrupt();
 
 
         }
@@ -183,9 +185,9 @@ public class NewCertPanel extends JPanel {
             dt.browse(uri);
         } catch (IOException e) {
             e.printStackTrace();
-            // Only an unresolved host gets a user message; a timeout or refused connection (also
-            // IOException) is only printed to the stack trace, and nothing is shown to the user.
-            if (e instanceof UnknownHostException) {
+            // An unresolved host, a timeout or a refused connection gets the network message; other
+            // IOExceptions, such as a failed browse, are only printed to the stack trace.
+            if (e instanceof UnknownHostException || e instanceof SocketTimeoutException || e instanceof ConnectException) {
                 JOptionPane.showMessageDialog(null, "ไม่สามารถเชื่อมต่อเครื่อข่ายอินเทอร์เน็ตได้ กรุณาเชื่อมต่อเครือข่ายอินเทอร์เน็ตของท่าน",
                         "ข้อผิดพลาด", JOptionPane.ERROR_MESSAGE);
             }

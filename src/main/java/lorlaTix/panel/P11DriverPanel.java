@@ -213,11 +213,12 @@ public class P11DriverPanel extends JPanel {
                     // and the loaded module stay unchanged.
                     if (filePath != null) 
                     {
-                        // The old module is destroyed before the new path is saved and probed, so
-                        // checkDriver never runs while the previous DLL is still loaded in
+                        // The new path is saved first, so a failed save leaves the old module
+                        // loaded; the old module is then destroyed before the new path is probed,
+                        // so checkDriver never runs while the previous DLL is still loaded in
                         // tokenEnv.
-                        this.tokenEnv.DestroyModule(); // Destroy old module
                         prop.setProperties("./res/config/path.tmp", "DLL", filePath);
+                        this.tokenEnv.DestroyModule(); // Destroy old module
                         checkDriver();
                     }
                 }
@@ -228,8 +229,8 @@ public class P11DriverPanel extends JPanel {
                 filePath = new BrowseFile().getFilePath("ระบุไฟล์ไดร์เวอร์อุปกรณ์ (Token/HSM)", new ExtensionFileFilter("DLL(*.dll)", new String[]{".dll"}), new File(prop.getProperties("./res/config/path.tmp", "DLL")), "Choose"); // NOI18N
                 if (filePath != null) 
                 {
-                    this.tokenEnv.DestroyModule(); // Destroy old module
                     prop.setProperties("./res/config/path.tmp", "DLL", filePath);
+                    this.tokenEnv.DestroyModule(); // Destroy old module
                     checkDriver();
                 }
             }
@@ -261,8 +262,8 @@ public class P11DriverPanel extends JPanel {
                     String filePath = new BrowseFile().getFilePath("ระบุไฟล์ไดร์เวอร์อุปกรณ์ (Token/HSM)", new ExtensionFileFilter("DLL(*.dll)", new String[]{".dll"}), new File(prop.getProperties("./res/config/path.tmp", "DLL")), "Choose"); // NOI18N
                     if (filePath != null) 
                     {
-                        this.tokenEnv.DestroyModule(); // Destroy old module
                         prop.setProperties("./res/config/path.tmp", "DLL", filePath);
+                        this.tokenEnv.DestroyModule(); // Destroy old module
                         checkDriver();
                     }
                 }
@@ -273,8 +274,8 @@ public class P11DriverPanel extends JPanel {
                 String filePath = new BrowseFile().getFilePath("ระบุไฟล์ไดร์เวอร์อุปกรณ์ (Token/HSM)", new ExtensionFileFilter("DLL(*.dll)", new String[]{".dll"}), new File(prop.getProperties("./res/config/path.tmp", "DLL")), "Choose"); // NOI18N
                 if (filePath != null) 
                 {
-                    this.tokenEnv.DestroyModule(); // Destroy old module
                     prop.setProperties("./res/config/path.tmp", "DLL", filePath);
+                    this.tokenEnv.DestroyModule(); // Destroy old module
                     checkDriver();
                 }
             }

@@ -107,10 +107,7 @@ public class P11GenKeyPanel extends javax.swing.JPanel implements Runnable {
 			try {
 				PropertiesManagement prop = new PropertiesManagement();
 				CSRGenerator csrGenerator = new CSRGenerator();
-				// The alias and the file name each call getCurrentTime separately. If the clock
-				// crosses a second boundary between the two calls, the key alias and the CSR file
-				// name carry different stamps, for example ..._250101120000 and
-				// ..._250101120001.csr.
+				// The CSR file name is the key alias with .csr, so both carry the same stamp.
 				String keyAlias = Main.applicationID + "_" + DateAndTime.getCurrentTime("yyMMddHHmmss");
 
 				String CN = prop.getProperties("csr.cn");
@@ -133,7 +130,7 @@ public class P11GenKeyPanel extends javax.swing.JPanel implements Runnable {
 				// the user declining to save, leaves that key in place without a CSR file.
 				CertificateRequest certReq = csrGenerator.genCSRFile(subject, RSAKeyPair, token);
 
-				String fileName = Main.applicationID + "_" + DateAndTime.getCurrentTime("yyMMddHHmmss") + ".csr";
+				String fileName = keyAlias + ".csr";
 
 				boolean isDone = false;
 				// The loop repeats only while the user keeps cancelling the directory chooser and

@@ -100,8 +100,12 @@ public class P11InstallCertPanel extends javax.swing.JPanel implements Runnable 
         if (authenPassResult == null) {
             try {
                 FileInputStream fis = new FileInputStream(MainFrame.p11CertPanel.certPathTextField.getText());
-                X509Certificate Cert = new X509Certificate(fis);
-                fis.close();
+                X509Certificate Cert;
+                try {
+                    Cert = new X509Certificate(fis);
+                } finally {
+                    fis.close();
+                }
                 X509PublicKeyCertificate certTemplate = new X509PublicKeyCertificate();
                 // A certificate with the same serial number already on the token means it is
                 // installed, so nothing is imported.
@@ -149,21 +153,24 @@ public class P11InstallCertPanel extends javax.swing.JPanel implements Runnable 
                             // the certificate's alias so the two are linked on the token.
                             RSAPrivateKey RSAPrivatekey = ((RSAPrivateKey) privateKeyObject[0]);
                             String RSAPublicKeyAlias = RSAPrivatekey.getLabel().toString();
-                            // On CKR_TEMPLATE_INCONSISTENT, set the token registry values and retry the import.
+                            // On CKR_TEMPLATE_INCONSISTENT, set the token registry values and retry the import once.
                             boolean shouldRetry=true;
-                            // Only CKR_TEMPLATE_INCONSISTENT leads to another attempt, made after
-                            // the registry values are written. Any other TokenException leaves the
-                            // loop and reaches the outer handler.
+                            boolean registryAdded=false;
+                            // Only the first CKR_TEMPLATE_INCONSISTENT leads to another attempt, made
+                            // after the registry values are written. Any other TokenException, or a
+                            // second CKR_TEMPLATE_INCONSISTENT, leaves the loop and reaches the outer
+                            // handler.
                             do{
                                 try {
                                     token.ImportCertificate(RSAPublicKeyAlias, true, Cert);
                                     shouldRetry=false;
                                 } catch (TokenException e) {
                                     e.printStackTrace();
-                                    if(e.getMessage().equalsIgnoreCase("CKR_TEMPLATE_INCONSISTENT")){
+                                    if(!registryAdded && e.getMessage().equalsIgnoreCase("CKR_TEMPLATE_INCONSISTENT")){
                                         try
                                         {
                                             addTokenRegistry();
+                                            registryAdded=true;
                                             shouldRetry=true;
                                         }
                                         catch( InterruptedException ie)

@@ -70,6 +70,10 @@ public class P12GenKeyPanel extends javax.swing.JPanel implements Runnable {
              */
             Generator generator = new Generator();
             KeyPair keyPair = generator.generateKeyPair(keySize);
+            // The dialog was closed while the key pair was being made: nothing is saved.
+            if (Thread.currentThread().isInterrupted()) {
+                return;
+            }
             
             textLabel.setText("บันทึกไฟล์กุญแจส่วนตัวและไฟล์ CSR");
             icon = new javax.swing.ImageIcon("./res/images/loading.png");
@@ -91,9 +95,9 @@ public class P12GenKeyPanel extends javax.swing.JPanel implements Runnable {
                      */
                     SaveToFile saveToFile = new SaveToFile();
                     // The name is applicationID, an underscore, then a yyMMddHHmmss timestamp,
-                    // e.g. "<id>_250314093005.key". The .csr name takes its own timestamp later,
-                    // so the two names match only if both are read within the same second.
-                    String keyFileName = (Main.applicationID + "_" + DateAndTime.getCurrentTime("yyMMddHHmmss") + ".key");
+                    // e.g. "<id>_250314093005.key". The .csr name takes the same timestamp.
+                    String fileTime = DateAndTime.getCurrentTime("yyMMddHHmmss");
+                    String keyFileName = (Main.applicationID + "_" + fileTime + ".key");
                     // The private key is written before the CSR is built. If CSR creation fails,
                     // the .key file stays in the folder with no .csr beside it.
                     saveToFile.savePrivateKeyToFile(keyPair.getPrivate(), filePath, keyFileName);
@@ -116,7 +120,7 @@ public class P12GenKeyPanel extends javax.swing.JPanel implements Runnable {
                     X500Name x500Name = new X500Name(principal.getEncoded());
                     byte[] certReq = csrGenerator.genCSRFile(keyPair, x500Name);
                     String csrFileName =
-                        (Main.applicationID + "_" + DateAndTime.getCurrentTime("yyMMddHHmmss") + ".csr");
+                        (Main.applicationID + "_" + fileTime + ".csr");
                     CSRGenerator.writeCSRFile(certReq, (filePath + File.separator + csrFileName));
                     
                     textLabel.setText("สร้างไฟล์กุญแจส่วนตัวและไฟล์ CSR เสร็จสมบูรณ์");

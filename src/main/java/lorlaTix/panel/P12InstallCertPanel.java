@@ -96,8 +96,11 @@ public class P12InstallCertPanel extends JPanel implements Runnable {
 			FileInputStream is = new FileInputStream(
 					MainFrame.p12KeyAndCertPanel.certPathTextField.getText());
 			X509Certificate certificate = null;
-			certificate = (X509Certificate) cf.generateCertificate(is);
-			is.close();
+			try {
+				certificate = (X509Certificate) cf.generateCertificate(is);
+			} finally {
+				is.close();
+			}
 			if (isKeyAndCertMatch(privateKey, certificate)) {
 				KeyStore keyStore = KeyStore.getInstance("PKCS12");
 				// Loading with null creates an empty in-memory keystore; the PKCS12 type needs
@@ -120,6 +123,10 @@ public class P12InstallCertPanel extends JPanel implements Runnable {
 						+ ".p12";
 				textLabel.setText("บันทึกไฟล์ PKCS12");
 				iconLabel.setIcon(new ImageIcon("./res/images/loading.png"));
+				// The dialog was closed before the file is saved: nothing is saved.
+				if (Thread.currentThread().isInterrupted()) {
+					return;
+				}
 				boolean isDone = false;
 				// Repeats until a directory is chosen or the user confirms skipping the save;
 				// answering No brings the chooser back.

@@ -135,13 +135,14 @@ public class P12PasswordPanel extends JPanel {
          JOptionPane.showMessageDialog(null, "รหัสผ่านทั้งสองช่องไม่ตรงกัน", "ข้อผิดพลาด", JOptionPane.ERROR_MESSAGE);
       }
       else {
-         // P12InstallCertPanel works on its own thread and closes this dialog when it ends.
+         // P12InstallCertPanel works on its own thread and closes this dialog when it ends; closed
+         // earlier, the thread is interrupted and ends before the file is saved.
          P12InstallCertPanel p12InstallCert = new P12InstallCertPanel();
          JOptionPane.showOptionDialog(null, p12InstallCert, "สร้างไฟล์ PKCS12",
                  JOptionPane.DEFAULT_OPTION, JOptionPane.PLAIN_MESSAGE, null,
                  new Object[0],
                  null);
-         p12InstallCert.installCertThread.stop();
+         p12InstallCert.installCertThread.interrupt();
       }
    }
 

@@ -12,6 +12,7 @@ import iaik.pkcs.pkcs11.objects.X509PublicKeyCertificate;
 import java.io.ByteArrayInputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
@@ -195,11 +196,16 @@ public class Token extends iaik.pkcs.pkcs11.Token {
                     cert.add((X509Certificate) certFac.generateCertificate(new ByteArrayInputStream(encCert)));
                 }
             }
-            TokenSession.findObjectsFinal();
         }catch (TokenException ex) {
 
         } catch (CertificateException ex) {
 
+        } finally {
+            try {
+                TokenSession.findObjectsFinal();
+            } catch (TokenException ex) {
+
+            }
         }
         return cert;
 
@@ -216,8 +222,12 @@ public class Token extends iaik.pkcs.pkcs11.Token {
     public iaik.pkcs.pkcs11.objects.Object[] FindObject(iaik.pkcs.pkcs11.objects.Object ObjectTemplate) throws TokenException {
         Integer MAX_Find_Object = 80;
         TokenSession.findObjectsInit(ObjectTemplate);
-        iaik.pkcs.pkcs11.objects.Object[] matchingObjects = TokenSession.findObjects(MAX_Find_Object);
-        TokenSession.findObjectsFinal();
+        iaik.pkcs.pkcs11.objects.Object[] matchingObjects;
+        try {
+            matchingObjects = TokenSession.findObjects(MAX_Find_Object);
+        } finally {
+            TokenSession.findObjectsFinal();
+        }
         if(matchingObjects.length > 0) {
             return matchingObjects;
         }else {
@@ -258,19 +268,15 @@ public class Token extends iaik.pkcs.pkcs11.Token {
     }
 
     /**
-     * getNewPin(String tokkenNo): Generate New PIN from Tokken S/N
+     * getNewPin(String tokkenNo): Generate a new random PIN, one digit for each character of the Tokken S/N
      * @param tokkenNo
      * @return
      */
     public static String getNewPin(String tokkenNo) {
         String NewPin = "";
+        SecureRandom random = new SecureRandom();
         for(int i=0;i<tokkenNo.length();i++) {
-            Integer temp = Character.getNumericValue(tokkenNo.charAt(i));
-            if (temp == 9) {
-                temp = 0;
-            } else {
-                temp += 1;
-            }
+            Integer temp = random.nextInt(10);
             NewPin += temp.toString();
         }
         return NewPin;

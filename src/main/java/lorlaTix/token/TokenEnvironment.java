@@ -65,6 +65,7 @@ public class TokenEnvironment {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
             Slot[] slotsWithToken = module.getSlotList(true);
             int slotIndex = slotsWithToken.length;
@@ -201,7 +202,7 @@ public class TokenEnvironment {
     public Slot getSlotWithTokenSerial(String tokenSerial)  {
         Slot[] slotList = getSlotsList();
         Slot slot = null;
-        for(int j= 0; j<slotList.length;j++){
+        for(int j= 0; slotList != null && j<slotList.length;j++){
 
             try {
                 if (slotList[j].getToken().getTokenInfo().getSerialNumber().trim().equals(tokenSerial)) {

@@ -1,6 +1,8 @@
 package lorlaTix.panel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import javax.swing.JOptionPane;
 
@@ -85,7 +87,9 @@ public class CardRulesTest {
     }
 
     @Test
-    public void theNewPinAddsOneToEachDigitAndNineTurnsToZero() {
-        assertEquals("2340", Token.getNewPin("1239"));
+    public void theNewPinIsRandomDigitsNotDerivedFromTheSerial() {
+        String pin = Token.getNewPin("1239876543210123");
+        assertTrue(pin.matches("\\d{16}"));
+        assertNotEquals(pin, Token.getNewPin("1239876543210123"));
     }
 }

@@ -2,6 +2,7 @@ package lorlaTix.panel;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import iaik.asn1.ObjectID;
 import iaik.asn1.structures.Name;
@@ -91,5 +92,17 @@ public class TokenInstallTest {
         PublicKey otherKey = new Generator().generateKeyPair(2048).getPublic();
         assertEquals("ใบรับรองอิเล็กทรอนิกส์ที่นำเข้าไม่สอดคล้องกับคู่กุญแจที่ถูกจัดเก็บอยู่ในอุปกรณ์",
                 install(Gui.issue(otherKey, BigInteger.valueOf(System.nanoTime()))));
+    }
+
+    @Test
+    public void noSlotHasTheSerialWhenTheSlotListCannotBeRead() throws Exception {
+        TokenEnvironment tokenEnv = new TokenEnvironment();
+        tokenEnv.LoadDll(Gui.DRIVER.getPath());
+        tokenEnv.DestroyModule();
+        try {
+            assertNull(tokenEnv.getSlotWithTokenSerial("none"));
+        } finally {
+            tokenEnv.LoadDll(Gui.DRIVER.getPath());
+        }
     }
 }
