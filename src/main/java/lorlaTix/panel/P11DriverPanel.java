@@ -201,10 +201,9 @@ public class P11DriverPanel extends JPanel {
             // sequence.
             if (isFoundedDLL) //Found Driver
             {
-                int dialogResult = JOptionPane.showConfirmDialog(null, "โปรแกรมค้นพบและเชื่อมต่อไดร์เวอร์อุปกรณ์ (Token/HSM) ไว้แล้ว ท่านต้องการเปลี่ยนไฟล์ไดร์เวอร์อุปกรณ์ (Token/HSM) หรือไม่", "ยืนยัน", 0);
-                // 0 is JOptionPane.YES_OPTION; option type 0 is YES_NO_OPTION. Answering No or
-                // closing the dialog leaves the current driver in place.
-                if (dialogResult == 0) 
+                int dialogResult = JOptionPane.showConfirmDialog(null, "โปรแกรมค้นพบและเชื่อมต่อไดร์เวอร์อุปกรณ์ (Token/HSM) ไว้แล้ว ท่านต้องการเปลี่ยนไฟล์ไดร์เวอร์อุปกรณ์ (Token/HSM) หรือไม่", "ยืนยัน", JOptionPane.YES_NO_OPTION);
+                // Answering No or closing the dialog leaves the current driver in place.
+                if (dialogResult == JOptionPane.YES_OPTION) 
                 {
                     PropertiesManagement prop = new PropertiesManagement();
                     // The chooser opens at the last saved DLL path and accepts only .dll files.
@@ -255,8 +254,8 @@ public class P11DriverPanel extends JPanel {
         {
             if (isFoundedDLL) 
             {
-                int dialogResult = JOptionPane.showConfirmDialog(null, "โปรแกรมค้นพบและเชื่อมต่อไดร์เวอร์อุปกรณ์ (Token/HSM) ไว้แล้ว ท่านต้องการเปลี่ยนไฟล์ไดร์เวอร์อุปกรณ์ (Token/HSM) หรือไม่", "ยืนยัน", 0);
-                if (dialogResult == 0) 
+                int dialogResult = JOptionPane.showConfirmDialog(null, "โปรแกรมค้นพบและเชื่อมต่อไดร์เวอร์อุปกรณ์ (Token/HSM) ไว้แล้ว ท่านต้องการเปลี่ยนไฟล์ไดร์เวอร์อุปกรณ์ (Token/HSM) หรือไม่", "ยืนยัน", JOptionPane.YES_NO_OPTION);
+                if (dialogResult == JOptionPane.YES_OPTION) 
                 {
                     PropertiesManagement prop = new PropertiesManagement();
                     String filePath = new BrowseFile().getFilePath("ระบุไฟล์ไดร์เวอร์อุปกรณ์ (Token/HSM)", new ExtensionFileFilter("DLL(*.dll)", new String[]{".dll"}), new File(prop.getProperties("./res/config/path.tmp", "DLL")), "Choose"); // NOI18N

@@ -161,7 +161,7 @@ public class P11GenKeyPanel extends javax.swing.JPanel implements Runnable {
 										"ยืนยัน",
 										JOptionPane.YES_NO_OPTION);
 						// "No" returns to the directory chooser
-						if (confirm == 1) {
+						if (confirm == JOptionPane.NO_OPTION) {
 							isDone = false;
 						} else {
 							JOptionPane

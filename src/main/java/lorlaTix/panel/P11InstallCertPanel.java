@@ -124,7 +124,7 @@ public class P11InstallCertPanel extends javax.swing.JPanel implements Runnable 
                         // Subtracting 1 and then flipping every bit below the top one turns the
                         // modulus into a string whose first bit is the modulus's top bit. Example:
                         // 13 (1101) becomes 12 (1100), then 1011.
-                        twoComplementModulus = twoComplementModulus.subtract(new BigInteger("1", 2));
+                        twoComplementModulus = twoComplementModulus.subtract(BigInteger.ONE);
                         for (int i = 0; i < twoComplementModulus.bitLength() - 1; i++) {
                             twoComplementModulus = twoComplementModulus.flipBit(i);
                         }

@@ -24,6 +24,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.LayoutStyle;
+import javax.swing.SwingConstants;
 
 import lorlaTix.Main;
 import lorlaTix.dateAndTime.DateAndTime;
@@ -54,8 +55,8 @@ public class P12InstallCertPanel extends JPanel implements Runnable {
 		iconLabel = new JLabel();
 		textLabel.setFont(new Font("Tahoma", 0, 14));
 		textLabel.setForeground(new Color(102, 102, 102));
-		textLabel.setHorizontalAlignment(0);
-		iconLabel.setHorizontalAlignment(0);
+		textLabel.setHorizontalAlignment(SwingConstants.CENTER);
+		iconLabel.setHorizontalAlignment(SwingConstants.CENTER);
 		GroupLayout layout = new GroupLayout(this);
 		setLayout(layout);
 		layout.setHorizontalGroup(layout.createParallelGroup(
@@ -64,9 +65,9 @@ public class P12InstallCertPanel extends JPanel implements Runnable {
 						.addGroup(
 								layout.createParallelGroup(
 										GroupLayout.Alignment.LEADING)
-										.addComponent(iconLabel, -1, 380,
-												32767)
-										.addComponent(textLabel, -1, -1, 32767))
+										.addComponent(iconLabel, GroupLayout.DEFAULT_SIZE, 380,
+												Short.MAX_VALUE)
+										.addComponent(textLabel, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
 						.addContainerGap()));
 
 		layout.setVerticalGroup(layout
@@ -74,11 +75,11 @@ public class P12InstallCertPanel extends JPanel implements Runnable {
 				.addGroup(
 						layout.createSequentialGroup()
 								.addContainerGap()
-								.addComponent(iconLabel, -2, 150, -2)
+								.addComponent(iconLabel, GroupLayout.PREFERRED_SIZE, 150, GroupLayout.PREFERRED_SIZE)
 								.addPreferredGap(
 										LayoutStyle.ComponentPlacement.UNRELATED)
-								.addComponent(textLabel, -2, 25, -2)
-								.addContainerGap(33, 32767)));
+								.addComponent(textLabel, GroupLayout.PREFERRED_SIZE, 25, GroupLayout.PREFERRED_SIZE)
+								.addContainerGap(33, Short.MAX_VALUE)));
 	}
 
 	@Override
