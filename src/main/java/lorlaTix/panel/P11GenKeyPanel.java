@@ -225,7 +225,7 @@ public class P11GenKeyPanel extends javax.swing.JPanel implements Runnable {
 				// exceptions other than NumberFormatException still pass through this block but
 				// escape run().
 				token.LogoutSession();
-				MainFrame.p11TokenPanel.clearPanelConponent();
+				MainFrame.p11TokenPanel.clearPanelComponent();
 				MainFrame.p11TokenPanel.stopTokenThread();
 				if (Main.applicationType.equals("NEW"))
 					Main.mf.switchCardLayout("newCertPanelCard");

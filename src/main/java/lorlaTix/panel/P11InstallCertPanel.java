@@ -30,7 +30,7 @@ import org.apache.log4j.Logger;
 public class P11InstallCertPanel extends javax.swing.JPanel implements Runnable {
 
     Logger Log = Logger.getLogger(this.getClass());
-    Thread installKeyThread;
+    Thread installCertThread;
     int selectedSlot = 0;
     String password = null;
     Slot[] slots;
@@ -44,8 +44,8 @@ public class P11InstallCertPanel extends javax.swing.JPanel implements Runnable 
         this.selectedSlot = selectedSlot;
         this.password = password;
         this.slots = slots;
-        installKeyThread = new Thread(this);
-        installKeyThread.start();
+        installCertThread = new Thread(this);
+        installCertThread.start();
     }
 
     /** This method is called from within the constructor to
@@ -139,20 +139,20 @@ public class P11InstallCertPanel extends javax.swing.JPanel implements Runnable 
                         // key, the negative value's toByteArray() gives the same 256 bytes with no
                         // leading 0x00, whereas the original modulus gives 257 bytes. When the top
                         // bit is clear, the value stays positive.
-                        BigInteger SignNumericModus = new BigInteger(ModulusMagnitude, 2);
+                        BigInteger SignNumericModulus = new BigInteger(ModulusMagnitude, 2);
                         if (ModulusSign == '1') {
-                            SignNumericModus = SignNumericModus.negate();
+                            SignNumericModulus = SignNumericModulus.negate();
                         }
                         // The modulus and the public exponent together pick out the private key
                         // that belongs to this certificate.
-                        searchTemplate.getModulus().setByteArrayValue(SignNumericModus.toByteArray());
+                        searchTemplate.getModulus().setByteArrayValue(SignNumericModulus.toByteArray());
                         searchTemplate.getPublicExponent().setByteArrayValue(Pk.getPublicExponent().toByteArray());
                         privateKeyObject = token.FindObject(searchTemplate);
                         if (privateKeyObject != null) {
                             // If several keys match, only the first is used, and its label becomes
                             // the certificate's alias so the two are linked on the token.
                             RSAPrivateKey RSAPrivatekey = ((RSAPrivateKey) privateKeyObject[0]);
-                            String RSAPublicKeyAlias = RSAPrivatekey.getLabel().toString();
+                            String RSAPrivateKeyAlias = RSAPrivatekey.getLabel().toString();
                             // On CKR_TEMPLATE_INCONSISTENT, set the token registry values and retry the import once.
                             boolean shouldRetry=true;
                             boolean registryAdded=false;
@@ -162,7 +162,7 @@ public class P11InstallCertPanel extends javax.swing.JPanel implements Runnable 
                             // handler.
                             do{
                                 try {
-                                    token.ImportCertificate(RSAPublicKeyAlias, true, Cert);
+                                    token.ImportCertificate(RSAPrivateKeyAlias, true, Cert);
                                     shouldRetry=false;
                                 } catch (TokenException e) {
                                     e.printStackTrace();
@@ -236,7 +236,7 @@ public class P11InstallCertPanel extends javax.swing.JPanel implements Runnable 
             } finally {
                 token.LogoutSession();
                 MainFrame.p11CertPanel.clearComponent();
-                MainFrame.p11TokenPanel.clearPanelConponent();
+                MainFrame.p11TokenPanel.clearPanelComponent();
                 MainFrame.p11TokenPanel.stopTokenThread();
                 // Only "NEW" and "REN" switch cards; for any other type the current card stays.
                 if (Main.applicationType.equals("NEW")) {

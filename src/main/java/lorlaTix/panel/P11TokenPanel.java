@@ -221,7 +221,7 @@ public class P11TokenPanel extends JPanel implements Runnable {
         }
     }
 
-    public void clearPanelConponent() {
+    public void clearPanelComponent() {
         pinPasswordField.setText(null);
         tokenListModel.clear();
     }

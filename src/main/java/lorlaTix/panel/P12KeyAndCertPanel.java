@@ -35,8 +35,8 @@ public class P12KeyAndCertPanel extends JPanel {
       initComponents();
       // The image paths are relative, so they resolve against the process working directory. A
       // missing file gives an empty icon rather than an exception.
-      keytIconLabel.setIcon(new ImageIcon("./res/images/gen_key_big.png"));
-      certIconLabel1.setIcon(new ImageIcon("./res/images/install_cert_big.png"));
+      keyIconLabel.setIcon(new ImageIcon("./res/images/gen_key_big.png"));
+      certIconLabel.setIcon(new ImageIcon("./res/images/install_cert_big.png"));
       backButton.setIcon(new ImageIcon("./res/images/back.png"));
       nextButton.setIcon(new ImageIcon("./res/images/next.png"));
    }
@@ -46,9 +46,9 @@ public class P12KeyAndCertPanel extends JPanel {
       keyPathTextField = new JTextField();
       keyBrowseButton = new JButton();
       keyTextLabel = new JLabel();
-      keytIconLabel = new JLabel();
-      certIconLabel1 = new JLabel();
-      certTextLabel1 = new JLabel();
+      keyIconLabel = new JLabel();
+      certIconLabel = new JLabel();
+      certTextLabel = new JLabel();
       certPathTextField = new JTextField();
       certBrowseButton = new JButton();
       backButton = new JButton();
@@ -74,11 +74,11 @@ public class P12KeyAndCertPanel extends JPanel {
       keyTextLabel.setFont(new java.awt.Font("Tahoma", Font.PLAIN, 16));
       keyTextLabel.setHorizontalAlignment(SwingConstants.CENTER);
       keyTextLabel.setText("<html><center>เลือกไฟล์กุญแจส่วนตัว (.key) <br>ที่ได้จากขั้นตอนที่ 1 \"สร้างไฟล์กุญแจส่วนตัวและไฟล์ CSR\"</center></html>");
-      keytIconLabel.setHorizontalAlignment(SwingConstants.CENTER);
-      certIconLabel1.setHorizontalAlignment(SwingConstants.CENTER);
-      certTextLabel1.setFont(new java.awt.Font("Tahoma", Font.PLAIN, 16));
-      certTextLabel1.setHorizontalAlignment(SwingConstants.CENTER);
-      certTextLabel1.setText("<html><center>เลือกไฟล์ใบรับรองอิเล็กทรอนิกส์ (.crt) <br>ที่ได้จากขั้นตอนที่ 2 \"รับไฟล์ใบรับรองอิเล็กทรอนิกส์\"</center></html>");
+      keyIconLabel.setHorizontalAlignment(SwingConstants.CENTER);
+      certIconLabel.setHorizontalAlignment(SwingConstants.CENTER);
+      certTextLabel.setFont(new java.awt.Font("Tahoma", Font.PLAIN, 16));
+      certTextLabel.setHorizontalAlignment(SwingConstants.CENTER);
+      certTextLabel.setText("<html><center>เลือกไฟล์ใบรับรองอิเล็กทรอนิกส์ (.crt) <br>ที่ได้จากขั้นตอนที่ 2 \"รับไฟล์ใบรับรองอิเล็กทรอนิกส์\"</center></html>");
       certPathTextField.setEditable(false);
       certPathTextField.setFont(new java.awt.Font("Tahoma", Font.PLAIN, 12));
 
@@ -104,10 +104,10 @@ public class P12KeyAndCertPanel extends JPanel {
                               .addComponent(keyPathTextField)
                               .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
                               .addComponent(keyBrowseButton, GroupLayout.PREFERRED_SIZE, 85, GroupLayout.PREFERRED_SIZE))
-                              .addComponent(keytIconLabel, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+                              .addComponent(keyIconLabel, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                               .addComponent(keyTextLabel, GroupLayout.DEFAULT_SIZE, 508, Short.MAX_VALUE)
-                              .addComponent(certIconLabel1, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
-                              .addComponent(certTextLabel1, GroupLayout.DEFAULT_SIZE, 508, Short.MAX_VALUE)
+                              .addComponent(certIconLabel, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+                              .addComponent(certTextLabel, GroupLayout.DEFAULT_SIZE, 508, Short.MAX_VALUE)
                               .addGroup(jPanel1Layout.createSequentialGroup()
                       .addComponent(certPathTextField)
                       .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
@@ -120,7 +120,7 @@ public class P12KeyAndCertPanel extends JPanel {
     		  jPanel1Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
               .addGroup(GroupLayout.Alignment.TRAILING, jPanel1Layout.createSequentialGroup()
             		  .addContainerGap()
-            		  .addComponent(keytIconLabel, GroupLayout.PREFERRED_SIZE, 130, GroupLayout.PREFERRED_SIZE)
+            		  .addComponent(keyIconLabel, GroupLayout.PREFERRED_SIZE, 130, GroupLayout.PREFERRED_SIZE)
                       .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                       .addComponent(keyTextLabel, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                       .addGap(18, 18, 18)
@@ -128,9 +128,9 @@ public class P12KeyAndCertPanel extends JPanel {
                       .addComponent(keyPathTextField, GroupLayout.PREFERRED_SIZE, 25, GroupLayout.PREFERRED_SIZE)
                       .addComponent(keyBrowseButton, GroupLayout.PREFERRED_SIZE, 25, GroupLayout.PREFERRED_SIZE))
                       .addGap(18, 18, 18)
-                      .addComponent(certIconLabel1, GroupLayout.PREFERRED_SIZE, 130, GroupLayout.PREFERRED_SIZE)
+                      .addComponent(certIconLabel, GroupLayout.PREFERRED_SIZE, 130, GroupLayout.PREFERRED_SIZE)
                       .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                      .addComponent(certTextLabel1, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
+                      .addComponent(certTextLabel, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                       .addGap(18, 18, 18)
                       .addGroup(jPanel1Layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
                       .addComponent(certPathTextField, GroupLayout.PREFERRED_SIZE, 25, GroupLayout.PREFERRED_SIZE)
@@ -265,12 +265,12 @@ public class P12KeyAndCertPanel extends JPanel {
 
    private JButton backButton;
    private JButton certBrowseButton;
-   private JLabel certIconLabel1;
+   private JLabel certIconLabel;
    /**
     * This field is public so code outside this panel can read the chosen certificate path.
     */
    public JTextField certPathTextField;
-   private JLabel certTextLabel1;
+   private JLabel certTextLabel;
    private JPanel jPanel1;
    private JButton keyBrowseButton;
    /**
@@ -278,6 +278,6 @@ public class P12KeyAndCertPanel extends JPanel {
     */
    public JTextField keyPathTextField;
    private JLabel keyTextLabel;
-   private JLabel keytIconLabel;
+   private JLabel keyIconLabel;
    private JButton nextButton;
 }

@@ -44,7 +44,7 @@ public class CSRGenerator {
      *
      * @param subjectDN  Subject DN for CSR
      * @param RSAKeyPair Asymmetric
-     * @param Token1
+     * @param token
      * @return
      * @throws InvalidKeyException
      * @throws IOException
@@ -57,7 +57,7 @@ public class CSRGenerator {
      * @throws SignatureException
      */
 
-    public CertificateRequest genCSRFile(Name subjectDN, KeyPair  RSAKeyPair, Token Token1) throws InvalidKeyException, IOException, CodingException, X509ExtensionException, NoSuchAlgorithmException, InvalidKeySpecException, TokenException, PKCSException, SignatureException {
+    public CertificateRequest genCSRFile(Name subjectDN, KeyPair  RSAKeyPair, Token token) throws InvalidKeyException, IOException, CodingException, X509ExtensionException, NoSuchAlgorithmException, InvalidKeySpecException, TokenException, PKCSException, SignatureException {
 
         RSAPublicKey PublicKey = (RSAPublicKey)RSAKeyPair.getPublicKey();
         RSAPrivateKey PrivateKey = (RSAPrivateKey) RSAKeyPair.getPrivateKey();
@@ -84,7 +84,7 @@ public class CSRGenerator {
         CSR.setAttributes(attributes);
 
         // Sign Certificate Signing Request
-        byte[] bytes = Token1.SignSignature(CSR.getCertificateRequestInfo(),PrivateKey);
+        byte[] bytes = token.SignSignature(CSR.getCertificateRequestInfo(),PrivateKey);
         CSR.setSignature(AlgorithmID.sha512WithRSAEncryption, bytes);
 
         return CSR;
@@ -128,13 +128,13 @@ public class CSRGenerator {
 
     /**
      * Write Certificate Signing Request (CSR) to file in Base64 with BEGIN/END markers
-     * @param CSRFile
+     * @param CSR
      * @param Path
      * @throws IOException
      */
-    public static void writeCSRFile(CertificateRequest CSRFile, String Path) throws IOException {
+    public static void writeCSRFile(CertificateRequest CSR, String Path) throws IOException {
 
-        byte[] data = CSRFile.toByteArray();
+        byte[] data = CSR.toByteArray();
 
         FileOutputStream fos = new FileOutputStream(Path);
         ByteArrayOutputStream bos = new ByteArrayOutputStream();

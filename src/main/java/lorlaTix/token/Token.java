@@ -268,14 +268,14 @@ public class Token extends iaik.pkcs.pkcs11.Token {
     }
 
     /**
-     * getNewPin(String tokkenNo): Generate a new random PIN, one digit for each character of the Tokken S/N
-     * @param tokkenNo
+     * getNewPin(String tokenNo): Generate a new random PIN, one digit for each character of the Token S/N
+     * @param tokenNo
      * @return
      */
-    public static String getNewPin(String tokkenNo) {
+    public static String getNewPin(String tokenNo) {
         String NewPin = "";
         SecureRandom random = new SecureRandom();
-        for(int i=0;i<tokkenNo.length();i++) {
+        for(int i=0;i<tokenNo.length();i++) {
             Integer temp = random.nextInt(10);
             NewPin += temp.toString();
         }
