@@ -151,7 +151,7 @@ public class P11InstallCertPanel extends javax.swing.JPanel implements Runnable 
                         if (privateKeyObject != null) {
                             // If several keys match, only the first is used, and its label becomes
                             // the certificate's alias so the two are linked on the token.
-                            RSAPrivateKey RSAPrivatekey = ((RSAPrivateKey) privateKeyObject[0]);
+                            RSAPrivateKey RSAPrivatekey = (RSAPrivateKey) privateKeyObject[0];
                             String RSAPrivateKeyAlias = RSAPrivatekey.getLabel().toString();
                             // On CKR_TEMPLATE_INCONSISTENT, set the token registry values and retry the import once.
                             boolean shouldRetry=true;

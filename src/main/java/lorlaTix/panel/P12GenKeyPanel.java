@@ -54,8 +54,7 @@ public class P12GenKeyPanel extends javax.swing.JPanel implements Runnable {
     public void run() {
         
         // Icon paths are relative to the working directory, not the classpath.
-        javax.swing.ImageIcon icon = new javax.swing.ImageIcon("./res/images/loading.gif");
-        iconLabel.setIcon(icon);
+        iconLabel.setIcon(new javax.swing.ImageIcon("./res/images/loading.gif"));
         textLabel.setText("กำลังสร้างไฟล์กุญแจส่วนตัวและไฟล์ CSR");
         
         try {
@@ -76,8 +75,7 @@ public class P12GenKeyPanel extends javax.swing.JPanel implements Runnable {
             }
             
             textLabel.setText("บันทึกไฟล์กุญแจส่วนตัวและไฟล์ CSR");
-            icon = new javax.swing.ImageIcon("./res/images/loading.png");
-            iconLabel.setIcon(icon);
+            iconLabel.setIcon(new javax.swing.ImageIcon("./res/images/loading.png"));
             
             /*
              * เลือกที่บันทึกไฟล์ private key และไฟล์ CSR
@@ -87,7 +85,7 @@ public class P12GenKeyPanel extends javax.swing.JPanel implements Runnable {
             // to the confirmation. A chosen folder or a Yes answer both end it.
             do {
                 BrowseFile browseFile = new BrowseFile();
-                String filePath = browseFile.getDirectory("ระบุที่อยู่สำหรับบันทึกไฟล์กุญแจส่วนตัวและไฟล์ CSR", new File((System.getProperty("user.dir"))), "Choose");
+                String filePath = browseFile.getDirectory("ระบุที่อยู่สำหรับบันทึกไฟล์กุญแจส่วนตัวและไฟล์ CSR", new File(System.getProperty("user.dir")), "Choose");
                 if (filePath != null) {
                     
                     /*
@@ -97,7 +95,7 @@ public class P12GenKeyPanel extends javax.swing.JPanel implements Runnable {
                     // The name is applicationID, an underscore, then a yyMMddHHmmss timestamp,
                     // e.g. "<id>_250314093005.key". The .csr name takes the same timestamp.
                     String fileTime = DateAndTime.getCurrentTime("yyMMddHHmmss");
-                    String keyFileName = (Main.applicationID + "_" + fileTime + ".key");
+                    String keyFileName = Main.applicationID + "_" + fileTime + ".key";
                     // The private key is written before the CSR is built. If CSR creation fails,
                     // the .key file stays in the folder with no .csr beside it.
                     saveToFile.savePrivateKeyToFile(keyPair.getPrivate(), filePath, keyFileName);
@@ -120,8 +118,8 @@ public class P12GenKeyPanel extends javax.swing.JPanel implements Runnable {
                     X500Name x500Name = new X500Name(principal.getEncoded());
                     byte[] certReq = csrGenerator.genCSRFile(keyPair, x500Name);
                     String csrFileName =
-                        (Main.applicationID + "_" + fileTime + ".csr");
-                    CSRGenerator.writeCSRFile(certReq, (filePath + File.separator + csrFileName));
+                        Main.applicationID + "_" + fileTime + ".csr";
+                    CSRGenerator.writeCSRFile(certReq, filePath + File.separator + csrFileName);
                     
                     textLabel.setText("สร้างไฟล์กุญแจส่วนตัวและไฟล์ CSR เสร็จสมบูรณ์");
                     

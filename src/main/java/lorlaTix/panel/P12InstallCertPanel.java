@@ -109,8 +109,7 @@ public class P12InstallCertPanel extends JPanel implements Runnable {
 				keyStore.load(null, null);
 				// The chain holds just the end-entity certificate, so the saved file carries no
 				// issuer certificates.
-				X509Certificate[] certChain = new X509Certificate[1];
-				certChain[0] = certificate;
+				X509Certificate[] certChain = {certificate};
 				// The same password protects the key entry and, below, the whole store; both must
 				// read the same field, which is cleared only in finally, after the save.
 				keyStore.setKeyEntry("key", privateKey,

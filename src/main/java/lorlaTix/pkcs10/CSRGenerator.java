@@ -175,7 +175,6 @@ public class CSRGenerator {
     public static String randomCharacter(){
         Random random = new Random();
         String base = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabsdefghijklmnopqrstuvwxyz";
-        String character = Character.toString(base.charAt(random.nextInt(base.length()) ));
-        return character;
+        return Character.toString(base.charAt(random.nextInt(base.length()) ));
     }
 }

@@ -89,10 +89,7 @@ public class Token extends iaik.pkcs.pkcs11.Token {
         byte[] digestByte = md.digest();
 
         //Assign Attribute
-        byte[] bs = new byte[3];
-        bs[0] = (byte) 1;
-        bs[2] = (byte) 1;
-        byte[] PublicExponentBytes = bs;
+        byte[] PublicExponentBytes = {1, 0, 1};
 
         PublicKeyTemplate.getPublicExponent().setByteArrayValue(PublicExponentBytes);
         PublicKeyTemplate.getVerify().setBooleanValue(Boolean.TRUE);
@@ -125,12 +122,9 @@ public class Token extends iaik.pkcs.pkcs11.Token {
 
     public byte[] SignSignature(byte[] DataBytes,RSAPrivateKey SignatureKey) throws TokenException {
 
-        byte[] SignatureByte = null;
         Mechanism SignatureMechanism = Mechanism.SHA512_RSA_PKCS;
         TokenSession.signInit(SignatureMechanism,SignatureKey);
-        SignatureByte = TokenSession.sign(DataBytes);
-
-        return  SignatureByte;
+        return TokenSession.sign(DataBytes);
     }
 
     /**
@@ -288,8 +282,7 @@ public class Token extends iaik.pkcs.pkcs11.Token {
      */
     public boolean IsUserPinLock() {
         try {
-            boolean test = super.getTokenInfo().isUserPinLocked();
-            return test;
+            return super.getTokenInfo().isUserPinLocked();
         }catch (TokenException e) {
             return true;
         }

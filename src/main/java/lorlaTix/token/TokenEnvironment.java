@@ -68,8 +68,7 @@ public class TokenEnvironment {
                 Thread.currentThread().interrupt();
             }
             Slot[] slotsWithToken = module.getSlotList(true);
-            int slotIndex = slotsWithToken.length;
-            if(slotIndex<1){
+            if(slotsWithToken.length<1){
                 return null;
             }else{
                 ActiveSlot=slotsWithToken[0];
