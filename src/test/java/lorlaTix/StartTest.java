@@ -12,7 +12,7 @@ import org.junit.Test;
 import lorlaTix.frame.MainFrame;
 import lorlaTix.panel.SelectKeyStoreTypePanel;
 
-/** Job 1: start and choose the key store. */
+/** Start and choose the key store. */
 public class StartTest {
 
     @BeforeClass

@@ -21,7 +21,7 @@ import lorlaTix.frame.MainFrame;
 import lorlaTix.keyPair.Generator;
 import lorlaTix.keyPair.SaveToFile;
 
-/** Job 6: step 3 as files, key and certificate bundled into a PKCS#12 file. */
+/** Step 3 as files, key and certificate bundled into a PKCS#12 file. */
 public class P12InstallTest {
 
     @BeforeClass

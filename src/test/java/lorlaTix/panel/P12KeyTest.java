@@ -20,7 +20,7 @@ import org.junit.Test;
 import lorlaTix.Gui;
 import lorlaTix.keyPair.LoadFromFile;
 
-/** Job 3: step 1 as files, the private key and the CSR. */
+/** Step 1 as files, the private key and the CSR. */
 public class P12KeyTest {
 
     private static final String FOLDER = "ระบุที่อยู่สำหรับบันทึกไฟล์กุญแจส่วนตัวและไฟล์ CSR";

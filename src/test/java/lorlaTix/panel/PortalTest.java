@@ -19,7 +19,7 @@ import lorlaTix.Main;
 import lorlaTix.frame.MainFrame;
 
 /**
- * Job 4: the portal opened in the desktop's browser. The browser is a .desktop handler for
+ * The portal opened in the desktop's browser. The browser is a .desktop handler for
  * http/https (under XDG_DATA_HOME and XDG_CONFIG_HOME, set by the build) that writes the URL it
  * gets to a file.
  */

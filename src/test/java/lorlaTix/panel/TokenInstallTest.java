@@ -32,7 +32,7 @@ import lorlaTix.pkcs10.CSRGenerator;
 import lorlaTix.token.Token;
 import lorlaTix.token.TokenEnvironment;
 
-/** Job 5: step 3 on a device, the certificate installed beside its key. */
+/** Step 3 on a device, the certificate installed beside its key. */
 public class TokenInstallTest {
 
     @BeforeClass

@@ -27,7 +27,7 @@ import lorlaTix.Gui;
 import lorlaTix.frame.MainFrame;
 import lorlaTix.token.Token;
 
-/** Job 2: step 1 on a device, key pair and CSR. */
+/** Step 1 on a device, key pair and CSR. */
 public class TokenKeyTest {
 
     @BeforeClass
