@@ -270,8 +270,7 @@ public class Token extends iaik.pkcs.pkcs11.Token {
         String NewPin = "";
         SecureRandom random = new SecureRandom();
         for(int i=0;i<tokenNo.length();i++) {
-            Integer temp = random.nextInt(10);
-            NewPin += temp.toString();
+            NewPin += random.nextInt(10);
         }
         return NewPin;
     }
